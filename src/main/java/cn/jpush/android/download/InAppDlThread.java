@@ -85,7 +85,7 @@ public class InAppDlThread extends BaseThread {
 
                     int responseCode = httpClient.getResponseCode();
                     httpClient.getContentLength();
-                    if (responseCode == HttpURLConnection.HTTP_OK) {
+                    if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
                         //获取数据输入流
                         inStream = httpClient.getInputStream();
                         byte[] buf = new byte[10240];

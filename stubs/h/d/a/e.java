@@ -1,0 +1,6 @@
+// Stand-in for the web-view library's debug switch.
+package h.d.a;
+
+public class e {
+    public static boolean b;
+}
