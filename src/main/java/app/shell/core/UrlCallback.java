@@ -1,6 +1,5 @@
 package app.shell.core;
 
-import android.app.Dialog;
 import android.widget.Toast;
 
 import com.ab.zl48c.SplashActivity;
@@ -24,11 +23,9 @@ public class UrlCallback {
         });
     }
 
+    // SplashActivity 在发起请求前已创建加载框
     static void closeLoadingDialog() {
-        Dialog loadingDialog = m.e.w == null ? null : m.e.w.l;
-        if (loadingDialog != null) {
-            loadingDialog.dismiss();
-        }
+        m.e.w.l.dismiss();
     }
 
     public static class MessageTask implements Runnable {
