@@ -1,6 +1,7 @@
 package com.ab.zl48c;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -116,7 +117,7 @@ public class MainActivity extends j_2 {
         h.d.a.e.b = true;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         WebSettings webSettings = ((f0) agentWeb.c).l.getSettings();
@@ -145,17 +146,20 @@ public class MainActivity extends j_2 {
 
     @Override
     public void onDestroy() {
+        ((f0) agentWeb.c).l.destroy();
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
+        ((f0) agentWeb.c).l.onPause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        ((f0) agentWeb.c).l.onResume();
     }
 
     @Override public void onStop() {

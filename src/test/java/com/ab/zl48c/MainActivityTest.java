@@ -25,11 +25,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityTest.DebuggingShadow.class)
 public class MainActivityTest {
     private static final String URL = "https://site.example/page";
+
+    // Keeps what the app asks of remote WebView debugging, which Robolectric's shadow drops.
+    @Implements(WebView.class)
+    public static class DebuggingShadow extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
 
     private MainActivity start() {
         Intent intent = new Intent().putExtra("url", URL);
@@ -54,6 +70,7 @@ public class MainActivityTest {
         assertEquals(activity.agentWeb.q.b.a_3.get("https://site.example"), shadowOf(webView).getLastAdditionalHttpHeaders());
         assertEquals("User-Agent:Android", webView.getSettings().getUserAgentString());
         assertTrue(webView.getSettings().getDomStorageEnabled());
+        assertEquals(false, DebuggingShadow.debugging); // not in a release build
         assertSame(activity.getApplicationContext(), JPushConstants.mApplicationContext);
         // links stay inside the WebView
         assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://site.example/next"));

@@ -196,7 +196,7 @@ public class InAppDlEntry implements Serializable {
 
     @Override
     public boolean equals(Object o) {
-        return o.hashCode() == hashCode();
+        return o instanceof InAppDlEntry && downloadUrl.equals(((InAppDlEntry) o).downloadUrl);
     }
 
     @Override

@@ -194,7 +194,9 @@ public class InAppDlTask implements LengthTask.ConnectListener, InAppDlThread.Do
             long nowTime = System.currentTimeMillis();
             if ((nowTime - lastProgressTime) > 1000L) {
                 lastProgressTime = nowTime;
-                entry.percent = (int) ((long) entry.currentLength * 100 / (long) entry.totalLength);
+                if (entry.totalLength > 0) {
+                    entry.percent = (int) ((long) entry.currentLength * 100 / (long) entry.totalLength);
+                }
                 if ((entry.percent % 20) == 0) {
                     Logger.i(TAG, "download progress update, progress: " + progress
                             + ", percent: " + entry.percent + ", update: " + isNeedNotify);

@@ -30,6 +30,8 @@ public class InAppDlThread extends BaseThread {
     public volatile boolean errored;
     public volatile boolean useRange;
     public volatile boolean pauseNotified = false;
+    // 执行下载的线程
+    public volatile Thread runner;
 
     public InAppDlThread(InAppDlEntry entry, int index, int startPos, int endPos, DownloadListener listener) {
         this.threadName = "InAppDownloadThread";
@@ -48,6 +50,7 @@ public class InAppDlThread extends BaseThread {
         int downloadSize = 0; // 下载的总大小
         int tempPos = 0; // 缓存断开时大小
         int tryTimes = 0; // 失败尝试次数，最多重试5次
+        runner = Thread.currentThread();
 
         // 判断是否支持断点续传,计算开始位置
         if (useRange) {
@@ -70,7 +73,7 @@ public class InAppDlThread extends BaseThread {
                     httpClient.setReadTimeout(15000); // 设置服务器数据读取超时时间15s
                     httpClient.setRequestProperty("Connection", "Keep-Alive");
                     httpClient.setRequestProperty("Charset", "UTF-8");
-                    httpClient.setRequestProperty("Accept-Encoding", "gzip, deflate");
+                    httpClient.setRequestProperty("Accept-Encoding", "identity");
                     // 如果支持范围下载，就扔进去支持的范围
                     int downloadStart = 0;
                     if (useRange) {
@@ -180,6 +183,7 @@ public class InAppDlThread extends BaseThread {
                         if (listener != null){
                             listener.onDownloadCanceled(index);
                         }
+                        return;
                     }
                 } finally {
                     if (httpClient != null) {
@@ -237,21 +241,23 @@ public class InAppDlThread extends BaseThread {
     public void cancel() {
         Logger.d(TAG, "[cancel], index: " + index);
         canceled = true;
-        Thread.currentThread().interrupt();
+        runner.interrupt();
     }
 
     public void cancelByError() {
         Logger.d(TAG, "[cancelByError], index: " + index);
         errored = true;
-        Thread.currentThread().interrupt();
+        runner.interrupt();
     }
 
     public void resume() {
         Logger.d(TAG, "[resume], index: " + index);
-        if (paused && listener != null) {
+        if (paused) {
             paused = false;
             state = 3;
-            listener.onDownloadResume(index);
+            if (listener != null) {
+                listener.onDownloadResume(index);
+            }
         }
         pauseNotified = false;
     }

@@ -30,6 +30,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,8 +112,15 @@ public class InAppDlTaskTest {
             to = Math.min(to, Integer.parseInt(range[1]));
             exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + file.length);
         }
-        exchange.sendResponseHeaders(lastRange == null ? 200 : 206, to - from + 1);
-        exchange.getResponseBody().write(file, from, to - from + 1);
+        // compresses when the client asks for it, as many servers do
+        boolean gzip = String.valueOf(exchange.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip");
+        if (gzip) {
+            exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+        }
+        exchange.sendResponseHeaders(lastRange == null ? 200 : 206, gzip ? 0 : to - from + 1);
+        try (OutputStream out = gzip ? new GZIPOutputStream(exchange.getResponseBody()) : exchange.getResponseBody()) {
+            out.write(file, from, to - from + 1);
+        }
         exchange.close();
     }
 
@@ -194,7 +202,7 @@ public class InAppDlTaskTest {
         InAppDlTask task = startTask("/slow.apk", false);
         await(requested);
         task.cancel();
-        Thread.interrupted(); // cancel() interrupts the caller's thread
+        assertFalse(Thread.interrupted()); // the download thread is the one woken
         release.countDown();
         awaitMessage(7);
         assertEquals(6, task.entry.status);
