@@ -13,6 +13,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
+import androidx.collection.ArrayMap;
+
 import app.shell.core.AppWebChromeClient;
 import app.shell.core.AppWebViewClient;
 
@@ -96,7 +98,7 @@ public class MainActivity extends j_2 {
         }
         Map<String, String> headers;
         if (httpHeaders.a_3.get(origin) == null) {
-            headers = new f.d.a<>();
+            headers = new ArrayMap<>();
             httpHeaders.a_3.put(origin, headers);
         } else {
             headers = httpHeaders.a_3.get(origin);
