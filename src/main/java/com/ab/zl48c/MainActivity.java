@@ -24,7 +24,6 @@ import f.b.k.j_2;
 
 import h.d.a.d;
 import h.d.a.d0;
-import h.d.a.f0;
 import h.d.a.g0;
 import h.d.a.g1;
 import h.d.a.i0;
@@ -47,13 +46,11 @@ public class MainActivity extends j_2 {
 
         webviewContainer = findViewById(R.id.layout_webview);
 
-        Intent intent = getIntent();
-        startUrl = intent.getStringExtra("url");
+        startUrl = getIntent().getStringExtra("url");
 
         d.b builder = d.b(MainActivity.this);
-        LinearLayout container = webviewContainer;
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
-        builder.b = container; // AgentWeb 的父控件及其布局参数
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        builder.b = webviewContainer; // AgentWeb 的父控件及其布局参数
         builder.f = params;
         builder.c = -1;
         builder.i = -1;
@@ -71,24 +68,23 @@ public class MainActivity extends j_2 {
 
         d.d_2 preAgentWeb = new d.d_2(new d(builder, null));
         preAgentWeb.a();
-        String url = this.startUrl;
         if (!preAgentWeb.b) {
             preAgentWeb.a();
         }
 
         agentWeb = preAgentWeb.a_3; // 得到 AgentWeb 的实例对象
 
-        g1 urlLoader = (g1) agentWeb.q;
+        g1 urlLoader = agentWeb.q;
         i0 httpHeaders = urlLoader.b;
         // 以 scheme://authority 作为该地址请求头的键
         String origin;
-        if (TextUtils.isEmpty(url)) {
-            origin = url;
+        if (TextUtils.isEmpty(startUrl)) {
+            origin = startUrl;
         } else {
             origin = "";
             Uri uri = null;
             try {
-                uri = Uri.parse(url);
+                uri = Uri.parse(startUrl);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -103,9 +99,9 @@ public class MainActivity extends j_2 {
         } else {
             headers = httpHeaders.a_3.get(origin);
         }
-        urlLoader.a(url, headers);
+        urlLoader.a(startUrl, headers);
 
-        if (!TextUtils.isEmpty(url)) {
+        if (!TextUtils.isEmpty(startUrl)) {
             n0 indicatorController = agentWeb.f_3;
             l_2 indicator = null;
             if (indicatorController != null) {
@@ -122,13 +118,12 @@ public class MainActivity extends j_2 {
             WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
-        WebSettings webSettings = ((f0) agentWeb.c).l.getSettings();
-        ((f0) agentWeb.c).l.setOverScrollMode(View.OVER_SCROLL_NEVER);
+        WebSettings webSettings = agentWeb.c.l.getSettings();
+        agentWeb.c.l.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
-        d agentWeb = this.agentWeb;
-         if (agentWeb.j == null) {
-             agentWeb.j = new g0(((f0) agentWeb.c).l, agentWeb.a());
-         }
+        if (agentWeb.j == null) {
+            agentWeb.j = new g0(agentWeb.c.l, agentWeb.a());
+        }
         agentWeb.j.a();
 
         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK); // 设置缓存模式
@@ -148,20 +143,20 @@ public class MainActivity extends j_2 {
 
     @Override
     public void onDestroy() {
-        ((f0) agentWeb.c).l.destroy();
+        agentWeb.c.l.destroy();
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
-        ((f0) agentWeb.c).l.onPause();
+        agentWeb.c.l.onPause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        ((f0) agentWeb.c).l.onResume();
+        agentWeb.c.l.onResume();
     }
 
     @Override public void onStop() {
@@ -170,10 +165,8 @@ public class MainActivity extends j_2 {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        d agentWeb = this.agentWeb;
-
         if (agentWeb.j == null) {
-            agentWeb.j = new g0(((f0) agentWeb.c).l, agentWeb.a());
+            agentWeb.j = new g0(agentWeb.c.l, agentWeb.a());
         }
         g0 eventHandler = agentWeb.j;
 
@@ -198,14 +191,14 @@ public class MainActivity extends j_2 {
             if (this.fileUploadCallback == null) {
                 return;
             }
-            Uri result = ((data == null) || (resultCode != -1)) ? null : data.getData();
+            Uri result = ((data == null) || (resultCode != RESULT_OK)) ? null : data.getData();
             this.fileUploadCallback.onReceiveValue(result);
             this.fileUploadCallback = null;
         } else if (requestCode == 2) {
             if (this.filePathsCallback == null) {
                 return;
             }
-            Uri result = ((data == null) || (resultCode != -1)) ? null : data.getData();
+            Uri result = ((data == null) || (resultCode != RESULT_OK)) ? null : data.getData();
             if (result != null) {
                 this.filePathsCallback.onReceiveValue(new Uri[]{result});
             } else {
