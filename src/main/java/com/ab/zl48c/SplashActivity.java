@@ -1,8 +1,10 @@
 package com.ab.zl48c;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -63,8 +65,7 @@ public class SplashActivity extends j_2 {
     }
 
     public static void openInBrowser(SplashActivity activity, String url) {
-        Uri uri = Uri.parse(url);
-        activity.startActivity(new Intent("android.intent.action.VIEW", uri));
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     // 启动倒计时，3 秒后跳转
@@ -83,14 +84,14 @@ public class SplashActivity extends j_2 {
         }
         setContentView(R.layout.activity_splash);
 
-        countdownText = (TextView) findViewById(R.id.textView);
+        countdownText = findViewById(R.id.textView);
         i_2 notificationCompat = new i_2(this);
         boolean notificationsEnabled;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             notificationsEnabled = notificationCompat.b.areNotificationsEnabled();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // 旧系统通过反射查询通知的 AppOps 状态
-            AppOpsManager appOps = (AppOpsManager) notificationCompat.a.getSystemService("appops");
+            AppOpsManager appOps = (AppOpsManager) notificationCompat.a.getSystemService(Context.APP_OPS_SERVICE);
             ApplicationInfo applicationInfo = notificationCompat.a.getApplicationInfo();
             String packageName = notificationCompat.a.getApplicationContext().getPackageName();
             int uid = applicationInfo.uid;
@@ -119,17 +120,16 @@ public class SplashActivity extends j_2 {
         countdownTimer = new SplashCountdown(3000, 1000);
         urlFetcher = new UrlFetcher(this);
         permissionRequester = new PermissionRequester(this, this);
-        if (f.e.e.a.a(SplashActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            f.e.d.a.j(SplashActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+        if (f.e.e.a.a(SplashActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            f.e.d.a.j(SplashActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         }
-        if (f.e.e.a.a(SplashActivity.this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            f.e.d.a.j(SplashActivity.this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1);
+        if (f.e.e.a.a(SplashActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            f.e.d.a.j(SplashActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
         }
 
-        h.f.a.a.h_2 loadingType = h.f.a.a.h_2.CIRCLE;
         h.f.a.a.f_2 loadingBuilder = new h.f.a.a.f_2(this);
         m.e.w = loadingBuilder;
-        loadingBuilder.c_3 = loadingType;
+        loadingBuilder.c_3 = h.f.a.a.h_2.CIRCLE;
         loadingBuilder.d = Color.BLUE;
         loadingBuilder.e = "正在获取数据，请稍后...";
         loadingBuilder.i = false;
@@ -150,7 +150,7 @@ public class SplashActivity extends j_2 {
                 throw new RuntimeException("Context is null...");
             }
             View content = View.inflate(loadingBuilder.a.get(), h.f.a.a.b.z_loading_dialog, null);
-            LinearLayout container = (LinearLayout) content.findViewById(h.f.a.a.a.z_loading);
+            LinearLayout container = content.findViewById(h.f.a.a.a.z_loading);
             if (loadingBuilder.k != -1) {
                 Drawable background = container.getBackground();
                 if (background != null) {
@@ -158,9 +158,9 @@ public class SplashActivity extends j_2 {
                     background.setColorFilter(loadingBuilder.k, PorterDuff.Mode.SRC_ATOP);
                 }
             }
-            ZLoadingView loadingView = (ZLoadingView) content.findViewById(h.f.a.a.a.z_loading_view);
-            ZLoadingTextView loadingText = (ZLoadingTextView) content.findViewById(h.f.a.a.a.z_text_view);
-            TextView customText = (TextView) content.findViewById(h.f.a.a.a.z_custom_text_view);
+            ZLoadingView loadingView = content.findViewById(h.f.a.a.a.z_loading_view);
+            ZLoadingTextView loadingText = content.findViewById(h.f.a.a.a.z_text_view);
+            TextView customText = content.findViewById(h.f.a.a.a.z_custom_text_view);
             if (loadingBuilder.f > 0.0F && !TextUtils.isEmpty(loadingBuilder.e)) {
                 customText.setVisibility(View.VISIBLE);
                 customText.setText(loadingBuilder.e);
@@ -187,10 +187,9 @@ public class SplashActivity extends j_2 {
         }
         loadingDialog.show();
 
-        UrlFetcher fetcher = this.urlFetcher;
         UrlCallback callback = new UrlCallback(this);
         boolean networkAvailable = false;
-        ConnectivityManager connectivityManager = (ConnectivityManager) fetcher.activity.getApplicationContext().getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) urlFetcher.activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
             if (activeNetworkInfo != null && activeNetworkInfo.isAvailable()) {
@@ -200,7 +199,7 @@ public class SplashActivity extends j_2 {
         if (!networkAvailable) {
             callback.activity.runOnUiThread(new UrlCallback.MessageTask(callback, "网络不可用"));
         } else {
-            HttpUtil.get("https://api.example/get_url/48c", new UrlResponseCallback(fetcher, callback));
+            HttpUtil.get("https://api.example/get_url/48c", new UrlResponseCallback(urlFetcher, callback));
         }
     }
 }
