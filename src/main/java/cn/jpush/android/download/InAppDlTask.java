@@ -195,7 +195,7 @@ public class InAppDlTask implements LengthTask.ConnectListener, InAppDlThread.Do
             if ((nowTime - lastProgressTime) > 1000L) {
                 lastProgressTime = nowTime;
                 if (entry.totalLength > 0) {
-                    entry.percent = (int) ((long) entry.currentLength * 100 / (long) entry.totalLength);
+                    entry.percent = (int) ((long) entry.currentLength * 100 / entry.totalLength);
                 }
                 if ((entry.percent % 20) == 0) {
                     Logger.i(TAG, "download progress update, progress: " + progress

@@ -4,7 +4,6 @@ import cn.jpush.android.log.Logger;
 import cn.jpush.android.util.BaseThread;
 import cn.jpush.android.util.IoUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -190,7 +189,7 @@ public class InAppDlThread extends BaseThread {
                         httpClient.disconnect();
                     }
                     if (inStream != null){
-                        IoUtils.close((Closeable) inStream);
+                        IoUtils.close(inStream);
                     }
                     if (threadFile != null){
                         IoUtils.close(threadFile);
